@@ -351,6 +351,7 @@ object  LogManager {
                 if (SdkInfo.logUploadEnabled) {
                     if (NetUtil.uploadZipFile(logZipFile, TrackerFileManager.buildUploadFileName(logZipFile))) {
                         Logger.logInfo(TAG,"上传日志成功，删除${logZipFile.name}")
+                        writeSendedZipLog(TrackerFileManager.buildUploadFileName(logZipFile), logZipFile.length())
                         logZipFile.delete()
                     } else {
                         Logger.logInfo(TAG,"上传日志失败")

@@ -1,14 +1,17 @@
 package cn.com.welvinor.phonemonitor.library.openapi;
 
+import cn.com.welvinor.phonemonitor.library.SdkInfo;
+
 public final class ConfigSetter {
 
   public final void setChannelId(String channelId) {
+    SdkInfo.setChannelId(channelId);
   }
 
   /**
-   * Always returns an empty string; setChannelId stores nothing to read back.
+   * Returns the channel that setChannelId stored, which the base info carries as appChannel.
    */
   public final String getChannelId() {
-    return "";
+    return SdkInfo.getChannelId();
   }
 }
