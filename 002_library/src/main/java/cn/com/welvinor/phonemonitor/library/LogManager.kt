@@ -40,8 +40,11 @@ object  LogManager {
         }
         if (fileLock != null) {
             Logger.logInfo("synchronizedFileLock", "get lock:$filePath")
-            action()
-            FileMover.unlock(fileLock)
+            try {
+                action()
+            } finally {
+                FileMover.unlock(fileLock)
+            }
         }
         else
         {
@@ -162,11 +165,13 @@ object  LogManager {
                         val fileStream = FileOutputStream(sendedZipLogsFile) // 创建一个文件输出流
                         OutputStreamWriter(fileStream).use { writer -> // 创建一个文件写入流
                             try {
+                                val mergedRecordFiles = ArrayList<File>()
                                 for (cacheSendedZipLogFile in zipLogFiles.listFiles()) {
                                     var line = cacheSendedZipLogFile.readText()
                                     // The "#" is stripped and the still-encrypted line is written,
                                     // one record per line.
                                     if (line.endsWith("#")) {
+                                        mergedRecordFiles.add(cacheSendedZipLogFile)
                                         line = cacheSendedZipLogFile.readText()
                                         line = line.substring(0, cacheSendedZipLogFile.readText().length - 1)
                                         try {
@@ -186,7 +191,7 @@ object  LogManager {
                                 writer.close() // 关闭流
                                 //删除已处理的临时文件
                                 if (zipLogFiles.listFiles() != null) {
-                                    for (file in zipLogFiles.listFiles()) {
+                                    for (file in zipLogFiles.listFiles().filter { it in mergedRecordFiles }) {
                                         if (file.delete()) {
                                             Logger.logInfo(TAG, "删除cacheSendedZip日志文件" + zipLogFiles + "/" + file.name+"成功")
                                         }
@@ -266,9 +271,11 @@ object  LogManager {
                     writer.write(cipher.encrypt(TrackerFileManager.buildSectionHeader(TrackerFileManager.sdkOperationLogDir)))
                     writer.write("\n")
                     try {
+                        val mergedRecordFiles = ArrayList<File>()
                         for (sdkInfoChildFile in sdkInfoFile.listFiles()) {
                             var line = sdkInfoChildFile.readText()
                             if (line.endsWith("#")) {
+                                mergedRecordFiles.add(sdkInfoChildFile)
                                 line = sdkInfoChildFile.readText()
                                 line = line.substring(0, sdkInfoChildFile.readText().length - 1)
                                 try {
@@ -291,7 +298,7 @@ object  LogManager {
                         writer.close() // 关闭流
                         mergedLogFileName = TrackerFileManager.minOf(mergedLogFileName, lastMinSendedTime)
                         //删除已处理的临时文件
-                        val files = sdkInfoFile.listFiles()
+                        val files = sdkInfoFile.listFiles()?.filter { it in mergedRecordFiles }
                         if (files != null) {
                             for (file in files) {
                                 if (file.delete()) {

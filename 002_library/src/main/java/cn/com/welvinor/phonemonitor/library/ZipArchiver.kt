@@ -12,7 +12,7 @@ object ZipArchiver {
     private var index = 0
 
     /**
-     * Zips every file in dirPath into zipPath. False, with no zip left, when it fails or finds no file.
+     * Zips every file in dirPath into zipPath. False, with no zip left, when it fails.
      */
     fun zipFiles(zipPath: String, dirPath: String): Boolean {
         val zip = File(zipPath)

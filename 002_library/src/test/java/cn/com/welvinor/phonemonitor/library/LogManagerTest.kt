@@ -3,6 +3,7 @@ package cn.com.welvinor.phonemonitor.library
 import android.os.AsyncTask
 import cn.com.welvinor.phonemonitor.library.openapi.OpenApiManager
 import java.io.File
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -15,6 +16,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -141,6 +144,31 @@ class LogManagerTest {
         assertEquals(2, zipDir.list()!!.size)
         assertEquals(1, server.requestCount)
         assertEquals(0, files(LogManager.zipLogDir).size)
+    }
+
+    @Test
+    fun mergesKeepARecordThatIsStillBeingWritten() {
+        File(LogManager.zipLogDir).mkdirs()
+        File(LogManager.zipLogDir, "1").writeText("partial")
+        server.enqueue(MockResponse())
+        LogManager.sendSendedZipLogs()
+        assertTrue(File(LogManager.zipLogDir, "1").exists())
+
+        TrackerFileManager.writeSdkOperationLog("complete")
+        File(TrackerFileManager.sdkOperationLogDir, "1").createNewFile()
+        SdkInfo.logUploadEnabled = false
+        LogManager.mergeAndUploadLogs()
+        assertTrue(File(TrackerFileManager.sdkOperationLogDir, "1").exists())
+    }
+
+    @Test
+    fun withFileLockReleasesTheLockWhenTheActionThrows() {
+        val path = TrackerFileManager.cacheDir + "/record"
+        File(TrackerFileManager.cacheDir).mkdirs()
+        assertThrows(IOException::class.java) { LogManager.withFileLock(path) { throw IOException("disk full") } }
+        val lock = FileMover.lock(File(path))
+        assertNotNull(lock)
+        FileMover.unlock(lock!!)
     }
 
     @Test
