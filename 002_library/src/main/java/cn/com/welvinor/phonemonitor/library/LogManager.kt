@@ -165,7 +165,7 @@ object  LogManager {
                         val fileStream = FileOutputStream(sendedZipLogsFile) // 创建一个文件输出流
                         OutputStreamWriter(fileStream).use { writer -> // 创建一个文件写入流
                             try {
-                                val mergedRecordFiles = ArrayList<File>()
+                                val mergedRecordFiles = HashSet<File>()
                                 for (cacheSendedZipLogFile in zipLogFiles.listFiles()) {
                                     var line = cacheSendedZipLogFile.readText()
                                     // The "#" is stripped and the still-encrypted line is written,
@@ -271,7 +271,7 @@ object  LogManager {
                     writer.write(cipher.encrypt(TrackerFileManager.buildSectionHeader(TrackerFileManager.sdkOperationLogDir)))
                     writer.write("\n")
                     try {
-                        val mergedRecordFiles = ArrayList<File>()
+                        val mergedRecordFiles = HashSet<File>()
                         for (sdkInfoChildFile in sdkInfoFile.listFiles()) {
                             var line = sdkInfoChildFile.readText()
                             if (line.endsWith("#")) {
