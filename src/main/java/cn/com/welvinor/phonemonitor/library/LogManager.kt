@@ -150,18 +150,18 @@ object  LogManager {
         // monitor is only taken inside it, which keeps the lock order fixed.
         synchronized(mergedZipLogDir)
         {
-            var (mergedZipLogFiles, flag1) = TrackerFileManager.ensureDirectory(mergedZipLogDir)
+            var (mergedZipLogFiles, mergedDirReady) = TrackerFileManager.ensureDirectory(mergedZipLogDir)
             val mergedZipLogFileName: Long = Date().time
             val sendedZipLogsFile = File(mergedZipLogFiles, mergedZipLogFileName.toString())
             Logger.logInfo(TAG, "创建新的已发送zip日志合并文件:${sendedZipLogsFile.name}")
-            val flag2: Boolean = sendedZipLogsFile.createNewFile()
+            val mergedFileCreated: Boolean = sendedZipLogsFile.createNewFile()
             // Merging runs only if the directory is ready and a fresh file was created. The send
             // loop below runs regardless and picks up merged files left by earlier passes.
-            if (flag1&&flag2) {
+            if (mergedDirReady&&mergedFileCreated) {
                 synchronized(zipLogDir) {
 
-                    var (zipLogFiles, flag3) = TrackerFileManager.ensureDirectory(zipLogDir)
-                    if (flag3&&zipLogFiles.listFiles().isNotEmpty()) {
+                    var (zipLogFiles, zipLogDirReady) = TrackerFileManager.ensureDirectory(zipLogDir)
+                    if (zipLogDirReady&&zipLogFiles.listFiles().isNotEmpty()) {
                         val fileStream = FileOutputStream(sendedZipLogsFile) // 创建一个文件输出流
                         OutputStreamWriter(fileStream).use { writer -> // 创建一个文件写入流
                             try {
@@ -205,9 +205,9 @@ object  LogManager {
                 }
             }
 
-            var (mergedZipLogFiles2, flag11) = TrackerFileManager.ensureDirectory(mergedZipLogDir)
-            if (flag11&&mergedZipLogFiles2.listFiles()!=null&&mergedZipLogFiles2.listFiles().isNotEmpty()) {
-                for (mergedZipLogFile in mergedZipLogFiles2.listFiles()) {
+            var (mergedZipLogFilesToSend, mergedDirReadyToSend) = TrackerFileManager.ensureDirectory(mergedZipLogDir)
+            if (mergedDirReadyToSend&&mergedZipLogFilesToSend.listFiles()!=null&&mergedZipLogFilesToSend.listFiles().isNotEmpty()) {
+                for (mergedZipLogFile in mergedZipLogFilesToSend.listFiles()) {
                     // Each merged file is sent as its own JSON array of decrypted records. Lines
                     // that fail to decrypt or parse are left out.
                     val sendZipLogFileJsonArray = JSONArray()
@@ -235,7 +235,7 @@ object  LogManager {
                     // send are tried again on the next call.
                     if (responseCode==200) {
                         if (mergedZipLogFile.delete()) {
-                            Logger.logWarn(TAG,"删除SendedZip日志文件" + mergedZipLogFiles2 + "/" + mergedZipLogFile.name+"成功"+"\n"+" ")
+                            Logger.logWarn(TAG,"删除SendedZip日志文件" + mergedZipLogFilesToSend + "/" + mergedZipLogFile.name+"成功"+"\n"+" ")
                         }
                     }
                 }
@@ -251,20 +251,20 @@ object  LogManager {
         // is renamed after its earliest record. Example: records 1000 and 2000 with now 5000 give
         // name 1000.
         var lastMinSendedTime: Long = Date().time
-        val sdkInfoFile = File(TrackerFileManager.sdkOperationLogDir)
-        Logger.logWarn("readLogInfo:" + sdkInfoFile.name + " start!")
-        if (sdkInfoFile.exists() && !sdkInfoFile.listFiles().isEmpty()) {
-            var (mergedLogFiles,flag1) = TrackerFileManager.ensureDirectory(TrackerFileManager.readyToSendLogsDir)
+        val operationLogDir = File(TrackerFileManager.sdkOperationLogDir)
+        Logger.logWarn("readLogInfo:" + operationLogDir.name + " start!")
+        if (operationLogDir.exists() && !operationLogDir.listFiles().isEmpty()) {
+            var (mergedLogFiles,mergedDirReady) = TrackerFileManager.ensureDirectory(TrackerFileManager.readyToSendLogsDir)
             var mergedLogFileName: Long = Date().time
             val newLogFile = File(mergedLogFiles, mergedLogFileName.toString())
             Logger.logInfo(TAG, "创建新的日志合并文件:${newLogFile.name}")
-            val flag: Boolean = newLogFile.createNewFile()
+            val mergedFileCreated: Boolean = newLogFile.createNewFile()
             // A fresh key per merged file. The mixed key text is written first, then the section
             // header and records encrypted with this cipher.
             val cipherKeys = CipherKeys()
             val cipher = AesCipher.create(cipherKeys.key,cipherKeys.iv)
             Logger.logInfo("写入密钥:${cipherKeys.mixedCipher}")
-            if (flag1&&flag) {
+            if (mergedDirReady&&mergedFileCreated) {
                 val fileStream = FileOutputStream(newLogFile) // 创建一个文件输出流
                 OutputStreamWriter(fileStream).use { writer -> // 创建一个文件写入流
                     writer.write(cipherKeys.mixedCipher)
@@ -272,16 +272,16 @@ object  LogManager {
                     writer.write("\n")
                     try {
                         val mergedRecordFiles = HashSet<File>()
-                        for (sdkInfoChildFile in sdkInfoFile.listFiles()) {
-                            var line = sdkInfoChildFile.readText()
+                        for (operationLogFile in operationLogDir.listFiles()) {
+                            var line = operationLogFile.readText()
                             if (line.endsWith("#")) {
-                                mergedRecordFiles.add(sdkInfoChildFile)
-                                line = sdkInfoChildFile.readText()
-                                line = line.substring(0, sdkInfoChildFile.readText().length - 1)
+                                mergedRecordFiles.add(operationLogFile)
+                                line = operationLogFile.readText()
+                                line = line.substring(0, operationLogFile.readText().length - 1)
                                 try {
                                     // Record file names must be numeric timestamps. A non-numeric
                                     // name throws here and that record is skipped.
-                                    var submitFileTime = sdkInfoChildFile.name.toLong()
+                                    var submitFileTime = operationLogFile.name.toLong()
                                     lastMinSendedTime = TrackerFileManager.minOf(lastMinSendedTime, submitFileTime)
                                     Logger.logWarn("readSDKOperationInfo:" + TrackerFileManager.defaultEncryptor.decrypt(line))
                                     // Decrypted with the default encryptor, then re-encrypted with
@@ -298,14 +298,14 @@ object  LogManager {
                         writer.close() // 关闭流
                         mergedLogFileName = TrackerFileManager.minOf(mergedLogFileName, lastMinSendedTime)
                         //删除已处理的临时文件
-                        val files = sdkInfoFile.listFiles()?.filter { it in mergedRecordFiles }
+                        val files = operationLogDir.listFiles()?.filter { it in mergedRecordFiles }
                         if (files != null) {
                             for (file in files) {
                                 if (file.delete()) {
-                                    Logger.logInfo(TAG,"删除日志文件" + sdkInfoFile + "/" + file.name+"成功")
+                                    Logger.logInfo(TAG,"删除日志文件" + operationLogDir + "/" + file.name+"成功")
                                 }
                             }
-                            Logger.logInfo(TAG,"删除临时日志文件!目录为"+sdkInfoFile)
+                            Logger.logInfo(TAG,"删除临时日志文件!目录为"+operationLogDir)
                         }
                         Logger.logInfo(TAG, "清空缓存写入的数据")
                     } catch (e: Exception) {
@@ -314,13 +314,13 @@ object  LogManager {
 
                     }
                 }
-                val newLogFile2 = File(mergedLogFiles, mergedLogFileName.toString())
+                val renamedLogFile = File(mergedLogFiles, mergedLogFileName.toString())
                 // If the rename fails, the file keeps its creation-time name.
-                val flag3 = newLogFile.renameTo(newLogFile2)
-                if (flag3)
+                val renamed = newLogFile.renameTo(renamedLogFile)
+                if (renamed)
                 {
                     Logger.logInfo(TAG,"合并日志文件成功，新的文件名为$mergedLogFileName")
-                    Logger.logInfo(TAG,"新的文件内容${newLogFile2.readText()}")
+                    Logger.logInfo(TAG,"新的文件内容${renamedLogFile.readText()}")
                 }
                 else
                 {
@@ -336,8 +336,8 @@ object  LogManager {
                 // Every file here must have a numeric name, or toLong throws out of this method.
                 logMinSendedTime = TrackerFileManager.minOf(logMinSendedTime, file.name.toLong())
             }
-            val (logZipFiles, flag4) = TrackerFileManager.ensureDirectory(logZipDir)
-            if (flag4) {
+            val (logZipFiles, logZipDirReady) = TrackerFileManager.ensureDirectory(logZipDir)
+            if (logZipDirReady) {
                 // Shape: "<oldest>-<now>.zip==AOS_<now>_<uid>_<suffix>.zip". Each Date() call
                 // reads the clock separately, so the timestamps may differ.
                 val newLogZipFilePath =
@@ -367,7 +367,7 @@ object  LogManager {
             }
 
         } else {
-            Logger.logWarn("readLogInfo:" + sdkInfoFile.name + " 目录为空或者目录不存在!")
+            Logger.logWarn("readLogInfo:" + operationLogDir.name + " 目录为空或者目录不存在!")
         }
     }
 
