@@ -29,7 +29,7 @@ data class AppInfoRecord(
         val ui_background_modes: String = "",
         val install_type: String = "0",
         val original_install_type: String = "0",
-        val start_time: String = time_stamp.toString(),
+        val start_time: String = time_stamp,
         var end_time: String = start_time,
         var duration: String = "0"
 ) {
